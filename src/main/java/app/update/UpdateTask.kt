@@ -127,8 +127,8 @@ class UpdateTask : AsyncTask<String?, Int?, Any?> {
                     val intent = Intent(Intent.ACTION_VIEW)
                     val uri = FileProvider.getUriForFile(
                         activity.applicationContext,
-                        file,
-                        activity.applicationContext.packageName + ".provider"
+                        activity.applicationContext.packageName + ".provider",
+                        file
                     )
                     intent.setDataAndType(uri, "application/vnd.android.package-archive")
                     intent.flags = 268435457
