@@ -72,24 +72,31 @@ class UpdateTask : AsyncTask<String?, Int?, Any?> {
                     activity.downloadStatus = "DOWNLOADING"
                     val url = URL(urlString)
                     val connection = url.openConnection() as HttpURLConnection
-                    connection.connect()
-                    val file = File(activity.applicationContext.getExternalFilesDir(null), "GoldenIPTV.apk")
-                    val input = BufferedInputStream(url.openStream())
-                    val output = FileOutputStream(file)
-                    val data = ByteArray(1024)
-                    var total: Long = 0
-                    while (true) {
-                        val count = input.read(data)
-                        if (count == -1) break
-                        total += count.toLong()
-                        val progress = (100 * total / connection.contentLength).toInt()
-                        publishProgress(progress)
-                        output.write(data, 0, count)
+                    try {
+                        connection.connect()
+                        val file = File(activity.applicationContext.getExternalFilesDir(null), "GoldenIPTV.apk")
+                        BufferedInputStream(url.openStream()).use { input ->
+                            FileOutputStream(file).use { output ->
+                                val data = ByteArray(1024)
+                                var total: Long = 0
+                                while (true) {
+                                    val count = input.read(data)
+                                    if (count == -1) break
+                                    total += count.toLong()
+                                    // With no length (a chunked reply) there is no percentage to show.
+                                    if (connection.contentLength > 0) {
+                                        val progress = (100 * total / connection.contentLength).toInt()
+                                        publishProgress(progress)
+                                    }
+                                    output.write(data, 0, count)
+                                }
+                                output.flush()
+                            }
+                        }
+                        file
+                    } finally {
+                        connection.disconnect()
                     }
-                    output.flush()
-                    output.close()
-                    input.close()
-                    file
                 } catch (e: Exception) {
                     e.printStackTrace()
                     null
