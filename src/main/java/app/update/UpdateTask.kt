@@ -79,13 +79,14 @@ class UpdateTask : AsyncTask<String?, Int?, Any?> {
                             FileOutputStream(file).use { output ->
                                 val data = ByteArray(1024)
                                 var total: Long = 0
+                                // With no length (a chunked reply) there is no percentage to show.
+                                val length = connection.contentLength
                                 while (true) {
                                     val count = input.read(data)
                                     if (count == -1) break
                                     total += count.toLong()
-                                    // With no length (a chunked reply) there is no percentage to show.
-                                    if (connection.contentLength > 0) {
-                                        val progress = (100 * total / connection.contentLength).toInt()
+                                    if (length > 0) {
+                                        val progress = (100 * total / length).toInt()
                                         publishProgress(progress)
                                     }
                                     output.write(data, 0, count)
