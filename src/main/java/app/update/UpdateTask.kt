@@ -139,7 +139,7 @@ class UpdateTask : AsyncTask<String?, Int?, Any?> {
                         file
                     )
                     intent.setDataAndType(uri, "application/vnd.android.package-archive")
-                    intent.flags = 268435457
+                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
                     activity.applicationContext.startActivity(intent)
                     activity.downloadStatus = "INSTALL_DONE"
                 } else {
