@@ -52,7 +52,6 @@ class UpdateTask : AsyncTask<String?, Int?, Any?> {
                     val newVersion = json.getString("version")
                     val forceUpdate = json.optBoolean("force_update", false)
                     val updateUrl = json.optString("url", "")
-                    json.optJSONArray("notes")
                     val isAvailable = compareVersions(newVersion, currentVersion) > 0
                     val result = JSONObject()
                     result.put("isAvailable", isAvailable)
