@@ -74,7 +74,7 @@ class UpdateTask : AsyncTask<String?, Int?, Any?> {
                     try {
                         connection.connect()
                         val file = File(activity.applicationContext.getExternalFilesDir(null), "GoldenIPTV.apk")
-                        BufferedInputStream(url.openStream()).use { input ->
+                        BufferedInputStream(connection.inputStream).use { input ->
                             FileOutputStream(file).use { output ->
                                 val data = ByteArray(1024)
                                 var total: Long = 0
